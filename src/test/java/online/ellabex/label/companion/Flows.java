@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -128,12 +129,21 @@ abstract class Flows {
     /** Opens the coordinator that the dashboard launched and plays its system screens. */
     static MainActivity coordinate(Intent launch, int consentResult) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null || main.isFinishing());
+        await(() -> asked(main) != null || main.isFinishing());
         if (!main.isFinishing()) {
-            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-                    consentResult, consentResult == Activity.RESULT_OK ? consent() : null);
+            shadowOf(main).receiveResult(asked(main), consentResult,
+                    consentResult == Activity.RESULT_OK ? consent() : null);
         }
         return main;
+    }
+
+    /** The screen the activity opened for a result, past plain launches that share the record. */
+    static Intent asked(Activity activity) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).peekNextStartedActivityForResult()) != null && next.requestCode < 0) {
+            shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return next == null ? null : next.intent;
     }
 
     /** From a start-task link on the signed-in dashboard to the running capture session. */
