@@ -25,11 +25,16 @@ import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +59,7 @@ abstract class Flows {
 
     PortalStub stub;
     DashboardActivity dashboard;
+    ServiceController<CaptureService> session;
 
     @Before
     public void resetHost() throws Exception {
@@ -151,28 +157,46 @@ abstract class Flows {
         dashboard(true);
         assertTrue(click(link));
         coordinate(shadowOf(dashboard).getNextStartedActivity(), Activity.RESULT_OK);
-        return Robolectric.buildService(CaptureService.class, nextService()).create().startCommand(0, 1);
+        session = Robolectric.buildService(CaptureService.class, nextService()).create().startCommand(0, 1);
+        return session;
+    }
+
+    /** Ends the test's session and lets its worker finish, so nothing of it reaches the next test. */
+    @After
+    public void endSession() throws Exception {
+        if (session == null) return;
+        session.destroy();
+        Field worker = CaptureService.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(session.get())).awaitTermination(10, TimeUnit.SECONDS);
+        idle(0);
     }
 
     static void send(ServiceController<CaptureService> service, Intent intent) {
         service.withIntent(intent).startCommand(0, 2);
     }
 
-    static List<View> windows(CaptureService service) {
+    /** The overlay's windows: the menu surface, then the ball; activities' windows are passed over. */
+    static List<View> overlay(CaptureService service) {
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
-        return windows.getViews();
+        List<View> found = new ArrayList<>();
+        for (View view : windows.getViews()) {
+            if (view instanceof GenieBallView || view instanceof ViewGroup
+                    && ((ViewGroup) view).getChildAt(0) instanceof GenieVisualOverlayView) found.add(view);
+        }
+        return found;
     }
 
     static GenieVisualOverlayView visual(CaptureService service) {
-        return (GenieVisualOverlayView) ((ViewGroup) windows(service).get(0)).getChildAt(0);
+        return (GenieVisualOverlayView) ((ViewGroup) overlay(service).get(0)).getChildAt(0);
     }
 
     static GenieMenuTouchView menu(CaptureService service) {
-        return (GenieMenuTouchView) ((ViewGroup) windows(service).get(0)).getChildAt(1);
+        return (GenieMenuTouchView) ((ViewGroup) overlay(service).get(0)).getChildAt(1);
     }
 
     static GenieBallView ball(CaptureService service) {
-        return (GenieBallView) windows(service).get(1);
+        return (GenieBallView) overlay(service).get(1);
     }
 
     static void tapBall(CaptureService service) {
