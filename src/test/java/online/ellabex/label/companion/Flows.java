@@ -38,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -59,6 +60,7 @@ abstract class Flows {
 
     PortalStub stub;
     DashboardActivity dashboard;
+    ActivityController<DashboardActivity> dashboardLife;
     ServiceController<CaptureService> session;
 
     @Before
@@ -92,7 +94,8 @@ abstract class Flows {
 
     DashboardActivity dashboard(boolean signedIn) throws Exception {
         if (signedIn) new SecureSessionStore(app()).saveCookie(stub.login());
-        DashboardActivity started = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboardLife = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity started = dashboardLife.get();
         await(() -> webView(started) != null && webView(started).getUrl() != null);
         dashboard = started;
         return started;

@@ -48,6 +48,11 @@ public class PageLinksTest extends Flows {
         assertEquals(3, pipeline.length());
         assertEquals(CREAM, pipeline.getJSONObject(0).getString("id"));
         assertTrue(CaptureService.isStarting());
+        // Back on the dashboard the page hears of it and, after a project launch, reloads.
+        dashboardLife.pause().resume();
+        assertTrue(PageEvents.last("cjs-native-resume") != null);
+        idle(300);
+        assertEquals(1, shadowOf(webView(dashboard)).getReloadInvocations());
     }
 
     @Test
@@ -88,6 +93,9 @@ public class PageLinksTest extends Flows {
         assertEquals(2, claim.getJSONArray("pipeline").length());
         assertEquals("/api/v1/mobile/viewer-tasks/" + TISSUE + "/product-qr",
                 claim.getJSONArray("pipeline").getJSONObject(1).getString("qrImageUrl"));
+        dashboardLife.pause().resume();
+        idle(300);
+        assertEquals(0, shadowOf(webView(dashboard)).getReloadInvocations());
     }
 
     @Test
@@ -137,6 +145,11 @@ public class PageLinksTest extends Flows {
             assertEquals("online.ellabex.label.companion." + link[1], sent.getAction());
             if (link[0].contains("assignmentId")) assertEquals(CREAM, sent.getStringExtra("assignment_id"));
         }
+        CaptureSessionGate.markRunning();
+        dashboardLife.pause().stop();
+        assertEquals("online.ellabex.label.companion.APP_BACKGROUND", nextService().getAction());
+        dashboardLife.restart();
+        assertEquals("online.ellabex.label.companion.APP_FOREGROUND", nextService().getAction());
     }
 
     @Test
