@@ -75,9 +75,12 @@ public class AppUpdateManagerTest extends Flows {
         Files.write(served, new byte[]{1, 2, 3});
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
         first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != first
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("更新包下载或校验失败：文件大小或 SHA-256 不匹配", ShadowToast.getTextOfLatestToast());
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(first, again);
+        assertTrue(again.isShowing());
+        assertEquals("必须更新到最新版", shadowOf(again).getTitle().toString());
         assertFalse(new File(activity.getCacheDir(), "chongjishan-update.apk").exists());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

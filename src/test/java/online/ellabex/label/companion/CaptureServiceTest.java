@@ -160,7 +160,7 @@ public class CaptureServiceTest extends Flows {
         // The QR fetch of the next task comes before the upload round and that of CUP after it,
         // both refused like the upload.
         send(session, command("FOCUS_TASK", CUP));
-        await(() -> ShadowToast.shownToastCount() == 2);
+        await(() -> ShadowToast.shownToastCount() == 3);
         assertTrue(stub.uploads.isEmpty());
         assertEquals(1, new PendingStore(app()).list().size());
 

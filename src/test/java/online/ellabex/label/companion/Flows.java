@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.AppHost;
@@ -161,6 +162,8 @@ abstract class Flows {
         assertTrue(click(link));
         coordinate(shadowOf(dashboard).getNextStartedActivity(), Activity.RESULT_OK);
         session = Robolectric.buildService(CaptureService.class, nextService()).create().startCommand(0, 1);
+        // The first task's product QR is saved or refused, with a toast, before the test goes on.
+        await(() -> ShadowToast.shownToastCount() > 0);
         return session;
     }
 
