@@ -75,9 +75,11 @@ public final class CaptureService extends Service implements GenieOverlayView.Li
     private TaskItem shown;
     private TaskItem lastCaptured;
     /**
-     * The screenshot taken for action 3, held until a price is confirmed or the editor is closed.
+     * The screenshot taken for action 3 and its task, held until a price is confirmed or the
+     * editor is closed.
      */
     private File heldCapture;
+    private TaskItem heldTask;
     private boolean paused;
 
     static boolean isRunning() {
@@ -98,8 +100,7 @@ public final class CaptureService extends Service implements GenieOverlayView.Li
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null || intent.getAction() == null ? ""
-                : intent.getAction().replace(ACTION_PREFIX, "");
+        String action = String.valueOf(intent.getAction()).replace(ACTION_PREFIX, "");
         if ("START".equals(action)) {
             start(intent);
             return START_NOT_STICKY;
@@ -149,10 +150,6 @@ public final class CaptureService extends Service implements GenieOverlayView.Li
     }
 
     private void start(Intent intent) {
-        if (overlay != null) {
-            adopt(intent.getStringExtra("claim"), new HashSet<>());
-            return;
-        }
         NotificationManager notifications = getSystemService(NotificationManager.class);
         notifications.createNotificationChannel(new NotificationChannel(CHANNEL, "手机做题",
                 NotificationManager.IMPORTANCE_LOW));
@@ -162,6 +159,11 @@ public final class CaptureService extends Service implements GenieOverlayView.Li
                 .setOngoing(true)
                 .build();
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+        // A second START while a session runs only brings its tasks.
+        if (overlay != null) {
+            adopt(intent.getStringExtra("claim"), new HashSet<>());
+            return;
+        }
         projection = getSystemService(MediaProjectionManager.class).getMediaProjection(
                 intent.getIntExtra("result_code", 0), intent.getParcelableExtra("result_data"));
         if (projection == null) {
@@ -281,6 +283,7 @@ public final class CaptureService extends Service implements GenieOverlayView.Li
         }
         if (action == 3) {
             heldCapture = capture;
+            heldTask = task;
             overlay.showPriceEditor();
             return;
         }
@@ -295,7 +298,7 @@ public final class CaptureService extends Service implements GenieOverlayView.Li
         }
         File capture = heldCapture;
         heldCapture = null;
-        if (capture != null && shown != null) queue(shown, 3, value, capture);
+        if (capture != null) queue(heldTask, 3, value, capture);
         overlay.finishPriceEditor();
     }
 
