@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -21,7 +22,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,23 @@ public class PageLinksTest extends Flows {
         assertTrue(PageEvents.last("cjs-native-resume") != null);
         idle(300);
         assertEquals(1, shadowOf(webView(dashboard)).getReloadInvocations());
+    }
+
+    @Test
+    public void overlayPermissionComesFirstAndTheFlowGoesOnAfterIt() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        dashboard(true);
+        assertTrue(click("chongjishan://start-task?assignmentId=" + CREAM));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        await(() -> asked(main) != null);
+        Intent overlay = asked(main);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(main).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+        assertTrue(asked(main) != overlay);
+        shadowOf(main).receiveResult(asked(main), Activity.RESULT_OK, consent());
+        assertEquals(CREAM, claimOf(nextService()).getJSONArray("pipeline").getJSONObject(0).getString("id"));
     }
 
     @Test
