@@ -177,7 +177,12 @@ public final class MainActivity extends Activity {
         }
     }
 
+    /**
+     * Gives up with a toast; waiting viewer contexts go too, so the next view-task link launches
+     * a coordinator again.
+     */
     private void fail(String text) {
+        if (claim == null) drainViewerContexts();
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         finish();
     }

@@ -71,6 +71,7 @@ abstract class Flows {
         stub.packageFile = Path.of(System.getProperty("stub.package"));
         stub.uploads.clear();
         CaptureSessionGate.markStopped();
+        for (String id : new String[]{CREAM, TISSUE, CUP, SUGAR}) MainActivity.closePendingViewerContext(id);
         DashboardActivity.clearWebSession();
         ShadowScreen.show(null);
         ShadowSettings.setCanDrawOverlays(true);

@@ -94,6 +94,11 @@ public class PageLinksTest extends Flows {
         main = coordinate(shadowOf(dashboard).getNextStartedActivity(), Activity.RESULT_CANCELED);
         assertEquals("未允许屏幕截图，无法进入手机做题", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
+        // Refused for a viewed task: the next view-task link opens a coordinator again.
+        assertTrue(click(viewTask(TISSUE, true)));
+        coordinate(shadowOf(dashboard).getNextStartedActivity(), Activity.RESULT_CANCELED);
+        assertTrue(click(viewTask(TISSUE, true)));
+        assertTrue(shadowOf(dashboard).getNextStartedActivity().hasExtra("view_context"));
         assertNull(nextService());
         assertFalse(CaptureService.isStarting());
     }
