@@ -129,7 +129,7 @@ public final class DashboardActivity extends Activity {
                         returnToLogin();
                         return;
                     }
-                    webView.loadUrl(DASHBOARD_URL);
+                    if (webView != null) webView.loadUrl(DASHBOARD_URL);
                 });
     }
 

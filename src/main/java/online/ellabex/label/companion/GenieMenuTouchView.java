@@ -255,7 +255,7 @@ final class GenieMenuTouchView extends FrameLayout {
                     final int pressed = downIndex;
                     downIndex = -1;
                     if (gestureCancelled) {
-                        listener.onMenuPressCancel(pressed);
+                        // The press got its cancel when gestureCancelled was set.
                     } else if (eventIndex == pressed) {
                         listener.onMenuPressCommit(pressed);
                     } else {

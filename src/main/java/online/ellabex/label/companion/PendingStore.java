@@ -64,7 +64,7 @@ final class PendingStore extends SQLiteOpenHelper {
         // Null prices are stored as empty strings to satisfy the NOT NULL column. The timestamp
         // set here later drives list ordering.
         PendingCapture capture = new PendingCapture(
-                requestId,
+                UUID.randomUUID().toString(),
                 assignmentId,
                 taskJson,
                 action,
@@ -72,12 +72,12 @@ final class PendingStore extends SQLiteOpenHelper {
                 operation,
                 price == null ? "" : price,
                 file.getAbsolutePath(),
-                UUID.randomUUID().toString(),
+                requestId,
                 advanced,
                 System.currentTimeMillis()
         );
         ContentValues values = capture.values();
-        // Throws on a constraint failure, such as a duplicate primary key, instead of silently
+        // Throws on a constraint failure, such as a missing NOT NULL value, instead of silently
         // returning -1.
         getWritableDatabase().insertOrThrow("pending_captures", null, values);
         return capture;

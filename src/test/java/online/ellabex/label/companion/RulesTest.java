@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.ByteArrayInputStream;
@@ -123,27 +122,23 @@ public class RulesTest {
     }
 
     @Test
-    public void pendingQueueKeepsOrderAndRemovesFilesAndRefusesDuplicates() throws Exception {
+    public void pendingQueueKeepsOrderAndRemovesFilesAndKeepsRequestIds() throws Exception {
         PendingStore store = new PendingStore(RuntimeEnvironment.getApplication());
         File first = File.createTempFile("first", ".png");
         PendingStore.PendingCapture older = store.add("a", "{}", "submit", 1, "create", null, first, false, "r1");
         Thread.sleep(3);
         store.add("b", "{}", "return", 4, "update", "9", File.createTempFile("second", ".png"), false, "r2");
-        store.markAdvanced("r1");
+        store.markAdvanced(older.id);
         List<PendingStore.PendingCapture> rows = store.list();
         assertEquals("a", rows.get(0).assignmentId);
         assertTrue(rows.get(0).advanced);
         assertEquals("", rows.get(0).price);
         assertFalse(rows.get(1).advanced);
-        try {
-            store.add("c", "{}", "submit", 1, "create", "", first, false, "r1");
-            fail("duplicate id stored");
-        } catch (SQLiteConstraintException expected) {
-            // the row id is the caller's request id
-        }
+        assertEquals("r1", rows.get(0).requestId);
+        store.add("c", "{}", "submit", 1, "create", "", File.createTempFile("third", ".png"), false, "r1");
         store.remove(older);
         assertFalse(first.exists());
-        assertEquals(1, store.list().size());
+        assertEquals(2, store.list().size());
         store.close();
     }
 
