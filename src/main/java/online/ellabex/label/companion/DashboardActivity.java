@@ -90,7 +90,8 @@ public final class DashboardActivity extends Activity {
         webView.setWebChromeClient(new DashboardChromeClient());
         FrameLayout safeArea = new FrameLayout(this);
         safeArea.setBackgroundColor(Color.rgb(244, 248, 252));
-        safeArea.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        safeArea.addView(webView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Pads the container by the system bars and cutout so page content is not drawn under
         // them; API 30+ uses the typed Insets, older levels the legacy per-side getters.
         safeArea.setOnApplyWindowInsetsListener((view, windowInsets) -> {

@@ -93,7 +93,8 @@ final class GenieMenuTouchView extends FrameLayout {
         priceTitle.setTextColor(Color.WHITE);
         priceTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         FrameLayout.LayoutParams titleParams =
-                new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL);
+                new FrameLayout.LayoutParams(
+                        LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL);
         titleParams.rightMargin = dp(42);
         priceHeader.addView(priceTitle, titleParams);
 
@@ -110,7 +111,7 @@ final class GenieMenuTouchView extends FrameLayout {
         FrameLayout.LayoutParams closeParams =
                 new FrameLayout.LayoutParams(dp(42), dp(42), Gravity.END | Gravity.CENTER_VERTICAL);
         priceHeader.addView(closeButton, closeParams);
-        pricePanel.addView(priceHeader, new LinearLayout.LayoutParams(-1, dp(44)));
+        pricePanel.addView(priceHeader, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(44)));
 
         priceInput = new EditText(context);
         priceInput.setSingleLine(true);
@@ -125,7 +126,7 @@ final class GenieMenuTouchView extends FrameLayout {
         inputBg.setCornerRadius(dp(14));
         priceInput.setBackground(inputBg);
         priceInput.setPadding(dp(14), dp(8), dp(14), dp(8));
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(58));
         inputParams.topMargin = dp(14);
         pricePanel.addView(priceInput, inputParams);
 
@@ -141,11 +142,12 @@ final class GenieMenuTouchView extends FrameLayout {
         confirmButton.setElevation(dp(7));
         confirmButton.setOnClickListener(v ->
                 this.listener.onPriceConfirmed(priceInput.getText().toString().trim()));
-        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(56));
         confirmParams.topMargin = dp(12);
         pricePanel.addView(confirmButton, confirmParams);
 
-        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         overlayParams.leftMargin = dp(10);
         overlayParams.rightMargin = dp(10);
         addView(pricePanel, overlayParams);

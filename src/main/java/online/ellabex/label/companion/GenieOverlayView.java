@@ -119,7 +119,7 @@ final class GenieOverlayView implements GenieBallView.Listener, GenieMenuTouchVi
         menuTouch.setVisibility(View.GONE);
         menuSurface = new FrameLayout(context);
         menuSurface.setClipChildren(false);
-        menuSurface.addView(visual, new FrameLayout.LayoutParams(-1, -1));
+        menuSurface.addView(visual, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The touch view is sized to the menu; its margins inside the surface are set later by
         // updateMenuPosition.
         menuSurface.addView(menuTouch, new FrameLayout.LayoutParams(Math.round(menuWidth), Math.round(menuHeight)));
