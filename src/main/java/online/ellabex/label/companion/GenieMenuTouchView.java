@@ -68,7 +68,7 @@ final class GenieMenuTouchView extends FrameLayout {
         this.listener = listener;
         this.presentation = presentation;
         this.menuWidth = menuWidth;
-        this.gridTop = 98f * getResources().getDisplayMetrics().density;
+        this.gridTop = GenieHitTarget.GRID_TOP_DP * getResources().getDisplayMetrics().density;
         // The layer draws nothing itself. Clickable makes the default touch handling consume
         // events while in price mode.
         setWillNotDraw(true);

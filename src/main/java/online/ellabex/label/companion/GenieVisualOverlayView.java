@@ -372,9 +372,9 @@ final class GenieVisualOverlayView extends View {
         if (!hasTask) return;
 
         float gridOrigin = y + gridTopPx;
-        float gap = dp(7f);
-        float rowGap = dp(18f);
-        float buttonHeight = dp(60f);
+        float gap = dp(GenieHitTarget.COLUMN_GAP_DP);
+        float rowGap = dp(GenieHitTarget.ROW_GAP_DP);
+        float buttonHeight = dp(GenieHitTarget.BUTTON_HEIGHT_DP);
         float availableWidth = menuWidth - padding * 2f;
         float buttonWidth = (availableWidth - gap) / 2f;
         for (int index = 0; index < actions.length; index++) {
@@ -465,7 +465,8 @@ final class GenieVisualOverlayView extends View {
         // grid top. Without a task only 16dp follows the text.
         int rows = GenieHitTarget.rowCount(actions.length);
         requiredMenuHeight = hasTask
-                ? gridTopPx + dp(rows * 60f) + dp(Math.max(0, rows - 1) * 18f) + dp(14f)
+                ? gridTopPx + dp(rows * GenieHitTarget.BUTTON_HEIGHT_DP)
+                        + dp(Math.max(0, rows - 1) * GenieHitTarget.ROW_GAP_DP) + dp(14f)
                 : gridTopPx + dp(16f);
     }
 
