@@ -67,8 +67,8 @@ final class GenieBallView extends View {
     }
 
     @Override
-    protected void onSizeChanged(int width, int height, int old, int oldHeight) {
-        super.onSizeChanged(width, height, old, oldHeight);
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         float cx = width / 2f;
         float cy = height / 2f;
         float radius = visibleSize / 2f;
