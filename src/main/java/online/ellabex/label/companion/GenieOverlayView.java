@@ -570,8 +570,7 @@ final class GenieOverlayView implements GenieBallView.Listener, GenieMenuTouchVi
     private void syncOpenGeometry() {
         visual.setBallPosition(ballX, ballY);
         visual.setProgress(1f);
-        if (menuTouch.isPriceMode()) updateMenuPosition(true);
-        else updateMenuPosition(true);
+        updateMenuPosition(true);
     }
 
     private GenieGeometry.Geometry geometry() {
