@@ -207,41 +207,35 @@ public final class DashboardActivity extends Activity {
             // running or starting.
             MainActivity.closePendingViewerContext(assignmentId);
             if (CaptureService.isRunning() || CaptureService.isStarting()) {
-                Intent clear = new Intent(this, CaptureService.class)
+                startService(new Intent(this, CaptureService.class)
                         .setAction("online.ellabex.label.companion.CLEAR_TASK_CONTEXT")
-                        .putExtra("assignment_id", assignmentId);
-                startService(clear);
+                        .putExtra("assignment_id", assignmentId));
             }
             return true;
         }
         if ("capture-return".equalsIgnoreCase(uri.getHost())) {
-            Intent capture = new Intent(this, CaptureService.class)
+            startService(new Intent(this, CaptureService.class)
                     .setAction("online.ellabex.label.companion.CAPTURE_RETURN")
-                    .putExtra("assignment_id", uri.getQueryParameter("assignmentId"));
-            startService(capture);
+                    .putExtra("assignment_id", uri.getQueryParameter("assignmentId")));
             return true;
         }
         if ("focus-task".equalsIgnoreCase(uri.getHost())) {
-            Intent focus = new Intent(this, CaptureService.class)
+            startService(new Intent(this, CaptureService.class)
                     .setAction("online.ellabex.label.companion.FOCUS_TASK")
-                    .putExtra("assignment_id", uri.getQueryParameter("assignmentId"));
-            startService(focus);
+                    .putExtra("assignment_id", uri.getQueryParameter("assignmentId")));
             return true;
         }
         if ("script".equalsIgnoreCase(uri.getHost())) {
             String action = uri.getQueryParameter("action");
-            Intent command = new Intent(this, CaptureService.class).setAction(
+            startService(new Intent(this, CaptureService.class).setAction(
                     "start".equalsIgnoreCase(action)
-                            ? "online.ellabex.label.companion.RESUME" : "online.ellabex.label.companion.PAUSE");
-            startService(command);
+                            ? "online.ellabex.label.companion.RESUME" : "online.ellabex.label.companion.PAUSE"));
             return true;
         }
         if ("sync-task".equalsIgnoreCase(uri.getHost())) {
-            String assignmentId = uri.getQueryParameter("assignmentId");
-            Intent command = new Intent(this, CaptureService.class)
+            startService(new Intent(this, CaptureService.class)
                     .setAction("online.ellabex.label.companion.DROP_TASK")
-                    .putExtra("assignment_id", assignmentId);
-            startService(command);
+                    .putExtra("assignment_id", uri.getQueryParameter("assignmentId")));
             return true;
         }
         // Any other host on the custom scheme is not handled.
@@ -307,10 +301,8 @@ public final class DashboardActivity extends Activity {
         if (requestCode == REQUEST_FILE && fileCallback != null) {
             // A cancelled pick parses to null and is still passed back, so the page's file input
             // is released.
-            Uri[] result = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-            fileCallback.onReceiveValue(result);
+            fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             fileCallback = null;
-            return;
         }
     }
 

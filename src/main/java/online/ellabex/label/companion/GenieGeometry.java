@@ -160,8 +160,7 @@ final class GenieGeometry {
         float progress = clamp(animationProgress, 0f, 1f);
         float horizontal = easeOutQuint(clamp(progress * 1.45f, 0f, 1f));
         float attached = smoothstep(clamp((progress - 0.20f) / 0.80f, 0f, 1f));
-        float value = easeOutBack(progress);
-        float vertical = value > 1.04f ? 1.04f : value;
+        float vertical = Math.min(easeOutBack(progress), 1.04f);
         float heightFront = easeOutQuint(progress);
         // neck is 0 at progress 0, 1 at 0.5 and about 0 at 1, so the sides pinch toward the ball
         // only mid-animation and the final outline is the plain rectangle.

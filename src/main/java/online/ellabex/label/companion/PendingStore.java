@@ -76,10 +76,9 @@ final class PendingStore extends SQLiteOpenHelper {
                 advanced,
                 System.currentTimeMillis()
         );
-        ContentValues values = capture.values();
         // Throws on a constraint failure, such as a missing NOT NULL value, instead of silently
         // returning -1.
-        getWritableDatabase().insertOrThrow("pending_captures", null, values);
+        getWritableDatabase().insertOrThrow("pending_captures", null, capture.values());
         return capture;
     }
 
